@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's WitherSkeletonRenderer: renders a wither skeleton (a model root and its texture; draws nothing).
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.entity.state.SkeletonRenderState;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.monster.skeleton.WitherSkeleton;
+
+public class WitherSkeletonRenderer extends LivingEntityRenderer<WitherSkeleton, SkeletonRenderState, ModelPart> {
+    private static final Identifier TEXTURE =
+            Identifier.fromNamespaceAndPath("minecraft", "textures/entity/wither_skeleton.png");
+
+    public WitherSkeletonRenderer(EntityRendererProvider.Context context) {
+        super(context, new ModelPart());
+    }
+
+    @Override
+    public SkeletonRenderState createRenderState() {
+        return new SkeletonRenderState();
+    }
+
+    @Override
+    public Identifier getTextureLocation(SkeletonRenderState state) {
+        return TEXTURE;
+    }
+}

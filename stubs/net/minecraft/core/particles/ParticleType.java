@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's ParticleType: a named kind of particle whose options are given separately.
+package net.minecraft.core.particles;
+
+public class ParticleType<T extends ParticleOptions> {
+    private final String name;
+
+    public ParticleType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return "minecraft:" + name;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's EntitySpawnReason: why an entity was created.
+package net.minecraft.world.entity;
+
+public enum EntitySpawnReason {
+    COMMAND,
+    EVENT,
+    LOAD,
+    MOB_SUMMONED,
+    TRIGGERED
+}

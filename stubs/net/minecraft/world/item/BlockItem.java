@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's BlockItem: an item that stands for a block.
+package net.minecraft.world.item;
+
+import net.minecraft.world.level.block.Block;
+
+public class BlockItem extends Item {
+    private final Block block;
+
+    public BlockItem(Block block, Properties properties) {
+        super(properties);
+        this.block = block;
+    }
+
+    /** Host-facing: the block this item places. */
+    public Block getBlock() {
+        return block;
+    }
+}
