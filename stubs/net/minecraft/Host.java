@@ -93,8 +93,7 @@ public final class Host {
             ((ClientModInitializer) Class.forName(name).getDeclaredConstructor().newInstance()).onInitializeClient();
         }
         server.startServer();
-        player = join("Player");
-        client = Minecraft.start(player);
+        player = join("Player", true);
         say("[host] " + mod.get("id").getAsString() + " loaded; " + player.getName().getString() + " joined");
     }
 
@@ -106,9 +105,11 @@ public final class Host {
     }
 
     /** A player joins as the project's own SelfTestBot does: a server-side connection on an in-memory channel. */
-    private ServerPlayer join(String name) {
+    private ServerPlayer join(String name, boolean withClient) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         ServerPlayer joined = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        // The client is there before the player joins, so what the server sends on joining reaches it.
+        if (withClient) client = Minecraft.start(joined);
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
         new EmbeddedChannel(connection);
         server.getPlayerList().placeNewPlayer(connection, joined, CommonListenerCookie.createInitial(profile, false));
@@ -151,6 +152,11 @@ public final class Host {
             case "key" -> {
                 int held = w.length > 2 ? Integer.parseInt(w[2]) : 1;
                 if (!KeyMapping.hostHold(w[1], held)) say("[host] no key mapping " + w[1]);
+                // A line after the ticks runs one tick in, while the key is held (`key key.sneak 20 use`).
+                if (w.length > 3) {
+                    tick();
+                    for (int i = 0, n = act(who, line.split(" +", 4)[3]); i < n; i++) tick();
+                }
                 // The ticks it is held, and one more in which it is let go.
                 return held + 1;
             }
@@ -159,6 +165,7 @@ public final class Host {
                 if (!client.clickButton(rest)) say("[host] no button " + rest);
             }
             case "close" -> client.closeScreen();
+            case "mouse" -> client.movePointer(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
             case "hud" -> client.hudTexts().forEach(s -> say("[hud] " + s));
             case "use" -> {
                 int held = w.length > 1 ? Integer.parseInt(w[1]) : 1;
@@ -191,7 +198,7 @@ public final class Host {
                     if (!stack.isEmpty()) say("[inv] " + slot + ": " + stack + " \"" + stack.getHoverName().getString() + "\"");
                 }
             }
-            case "join" -> join(w[1]);
+            case "join" -> join(w[1], false);
             case "as" -> {
                 ServerPlayer other = players.get(w[1]);
                 if (other == null) {
@@ -273,7 +280,13 @@ public final class Host {
                     + String.format(" at %.1f %.1f %.1f", e.getX(), e.getY(), e.getZ());
             if (e instanceof LivingEntity living) {
                 line += String.format(" health %.1f/%.1f", living.getHealth(), living.getMaxHealth());
+                // What the player would see on it: its effects (level, ticks left) and flames.
+                for (var fx : living.getActiveEffects()) {
+                    line += " " + net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.getKey(fx.getEffect().value())
+                            .getPath() + " " + (fx.getAmplifier() + 1) + " " + fx.getDuration() + "t";
+                }
             }
+            if (e.getRemainingFireTicks() > 0) line += " burning " + e.getRemainingFireTicks() + "t";
             say("[entity] " + line);
         }
     }

@@ -51,6 +51,8 @@ public class Minecraft {
     private Entity cameraEntity;
     private List<String> hudTexts = List.of();
     private Input lastInput = Input.EMPTY;
+    /** Where the pointer rests: the middle of the screen until the player moves it. */
+    private int pointerX = GUI_WIDTH / 2, pointerY = GUI_HEIGHT / 2;
 
     private Minecraft(ServerPlayer serverPlayer) {
         this.serverPlayer = serverPlayer;
@@ -131,9 +133,7 @@ public class Minecraft {
         hudTexts = List.copyOf(hud.texts());
         Screen screen = gui.screen();
         if (screen != null) {
-            // The pointer rests in the middle of the screen.
-            screen.renderFrame(new GuiGraphicsExtractor(GUI_WIDTH, GUI_HEIGHT), GUI_WIDTH / 2, GUI_HEIGHT / 2,
-                    PARTIAL_TICK);
+            screen.renderFrame(new GuiGraphicsExtractor(GUI_WIDTH, GUI_HEIGHT), pointerX, pointerY, PARTIAL_TICK);
         }
         PoseStack poseStack = new PoseStack();
         CameraRenderState camera = new CameraRenderState();
@@ -144,6 +144,12 @@ public class Minecraft {
             entityRenderDispatcher.submit(state, camera, state.x - cameraEntity.getX(), state.y - cameraEntity.getY(),
                     state.z - cameraEntity.getZ(), poseStack, collector);
         }
+    }
+
+    /** Host-facing: the player moves the pointer to that spot of the screen. */
+    public void movePointer(int x, int y) {
+        pointerX = x;
+        pointerY = y;
     }
 
     /** Host-facing: the texts the HUD drew in the last frame. */
@@ -175,7 +181,10 @@ public class Minecraft {
     public boolean clickButton(String text) {
         Screen screen = gui.screen();
         if (screen == null) return false;
-        for (AbstractButton button : screen.widgets()) {
+        List<AbstractButton> buttons = new ArrayList<>(screen.widgets());
+        // A label equal to the text goes before one that only contains it ("Light" before "Lightning").
+        buttons.sort(java.util.Comparator.comparing(b -> !b.getMessage().getString().equals(text)));
+        for (AbstractButton button : buttons) {
             if (button.active && button.getMessage().getString().contains(text)) {
                 button.onPress(new MouseButtonEvent(button.getX() + button.getWidth() / 2.0,
                         button.getY() + button.getHeight() / 2.0, 0));

@@ -56,6 +56,13 @@ public class ServerLevel extends Level {
         return chunkSource;
     }
 
+    /** One tick: the chunk tickets first (released chunks unload), then the level. */
+    @Override
+    public void tick() {
+        chunkSource.tick();
+        super.tick();
+    }
+
     public DimensionDataStorage getDataStorage() {
         return dataStorage;
     }

@@ -68,7 +68,8 @@ public final class ItemStack {
     }
 
     public Item getItem() {
-        return item;
+        // A used-up stack is air, as an empty hand.
+        return isEmpty() ? Items.AIR : item;
     }
 
     public int getCount() {
@@ -80,7 +81,7 @@ public final class ItemStack {
     }
 
     public boolean is(Item other) {
-        return item == other;
+        return getItem() == other;
     }
 
     public void grow(int amount) {
@@ -144,7 +145,7 @@ public final class ItemStack {
 
     /** Host-facing: right-click with this stack (the item decides). */
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
-        return item.use(level, player, hand);
+        return getItem().use(level, player, hand);
     }
 
     /** Host-facing (LivingEntity's item use): how long this stack can be held in use. */

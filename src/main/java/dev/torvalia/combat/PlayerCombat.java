@@ -229,7 +229,7 @@ public final class PlayerCombat {
         // These are the horizontal forward and right vectors for Minecraft yaw, where yaw 0 faces
         // +Z.
         Vec3 look = new Vec3(-Math.sin(yaw), 0, Math.cos(yaw));
-        Vec3 right = new Vec3(Math.cos(yaw), 0, Math.sin(yaw));
+        Vec3 right = new Vec3(-Math.cos(yaw), 0, -Math.sin(yaw));
         Vec3 dir = look.scale(forward).add(right.scale(strafe));
         // Opposite inputs, such as forward 1 with back held, or non-unit values, can cancel out.
         // In that case the roll falls back to a backstep.

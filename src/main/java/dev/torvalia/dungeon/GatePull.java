@@ -74,6 +74,8 @@ public final class GatePull {
 			if (level == null || !level.hasChunkAt(g.pos)) continue;
 			BlockState state = level.getBlockState(g.pos);
 			if (!(state.getBlock() instanceof GateBlock)) continue;
+			// A closed gate no longer pulls: it would hold the player at it, and it only goes once nobody is there.
+			if (g.cleared) continue;
 
 			double gx = g.pos.getX() + 0.5;
 			double gy = g.pos.getY() + 1.0;

@@ -425,7 +425,7 @@ public final class EchoManager {
 
         Entity killer = source.getEntity();
 
-        // A player's killing blow leaves the mob as a soul body that can become their echo.
+        // A player's killing blow may leave the mob as a soul body that can become their echo.
         if (killer instanceof ServerPlayer player) {
             leaveBody(player, victim);
             return EventResult.pass();
@@ -450,11 +450,12 @@ public final class EchoManager {
 
     /**
      * Leave the body of a mob whose killing blow came from this player. Only a Summoner can bind
-     * souls, and the mob has to be a kind they could have bound.
+     * souls, the mob has to be a kind they could have bound, and the bind chance has to roll.
      */
     private static void leaveBody(ServerPlayer player, LivingEntity victim) {
         PlayerData data = PlayerDataStore.of(player);
         if (!isSummoner(data) || !eligible(victim) || !(victim.level() instanceof ServerLevel level)) return;
+        if (player.getRandom().nextDouble() * 100 >= EchoConfig.chancePercent(data.get(Stat.INTELLECT), data.level)) return;
         EchoCorpse body = EchoEntities.CORPSE.get().create(level, EntitySpawnReason.MOB_SUMMONED);
         if (body == null) return;
         Identifier key = EntityType.getKey(victim.getType());

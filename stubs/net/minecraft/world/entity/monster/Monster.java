@@ -4,6 +4,7 @@ package net.minecraft.world.entity.monster;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -30,6 +31,9 @@ public abstract class Monster extends PathfinderMob implements Enemy {
     /** Every half second without a target: the nearest survival player within FOLLOW_RANGE in sight. */
     @Override
     protected void serverAiStep(ServerLevel level) {
+        // A mob that just hurt it becomes its target (vanilla's HurtByTargetGoal).
+        if (getLastHurtByMob() instanceof Mob attacker && attacker.isAlive()
+                && tickCount - getLastHurtByMobTimestamp() <= 1) setTarget(attacker);
         if (getTarget() == null && tickCount % 10 == 0) {
             double range = getAttributeValue(Attributes.FOLLOW_RANGE);
             LivingEntity best = null;

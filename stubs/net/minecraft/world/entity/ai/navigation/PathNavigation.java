@@ -103,7 +103,10 @@ public class PathNavigation {
         }
         double step = Math.min(speed, dist);
         Vec3 motion = mob.getDeltaMovement();
-        mob.setDeltaMovement(dx / dist * step, flies() ? dy / dist * step : motion.y, dz / dist * step);
+        // A push faster than the walk (knockback) carries the mob on until drag slows it.
+        if (motion.x * motion.x + motion.z * motion.z <= step * step) {
+            mob.setDeltaMovement(dx / dist * step, flies() ? dy / dist * step : motion.y, dz / dist * step);
+        }
         float yRot = (float) (Math.toDegrees(Math.atan2(dz, dx)) - 90.0);
         mob.setYRot(yRot);
         mob.yBodyRot = yRot;
