@@ -197,6 +197,14 @@ public final class Host {
                     ItemStack stack = who.getInventory().getItem(slot);
                     if (!stack.isEmpty()) say("[inv] " + slot + ": " + stack + " \"" + stack.getHoverName().getString() + "\"");
                 }
+                if (who.totalExperience > 0) {
+                    say("[inv] experience level " + who.experienceLevel + " (" + who.totalExperience + " points)");
+                }
+            }
+            case "look" -> {
+                who.setYRot(Float.parseFloat(w[1]));
+                who.setYHeadRot(Float.parseFloat(w[1]));
+                if (w.length > 2) who.setXRot(Float.parseFloat(w[2]));
             }
             case "join" -> join(w[1], false);
             case "as" -> {

@@ -51,7 +51,7 @@ class DungeonFloorTest {
     }
 
     /**
-     * The walks are /tp into the portal's cell (nothing in the host moves a player by its keys); the tower is
+     * The player walks into the tower's entrance; the other walks are /tp into the portal's cell. The tower is
      * entered again at the highest floor reached.
      */
     @Test
@@ -59,7 +59,7 @@ class DungeonFloorTest {
         config(dir, QUIET);
         String out = HostRun.run(dir, "close", "/tp 200.5 64 200.5", "/torvalia gate spawn e", "wait 120",
                 "/torvalia gate leave", "/torvalia gate leave", "/tp 0.5 64 40.5", "/give torvalia:gate_leave", "use",
-                "/torvalia tower build", "wait 60", "/tp 70.5 64 0.5", "wait 130",
+                "/torvalia tower build", "wait 60", "/tp 70.5 64 -3.5", "key key.forward 25", "wait 105",
                 "/tp 4247.5 41 25.5", "wait 130", "/tp 8197.5 41 49.5", "wait 70", "/tp 4102.5 41 120.5", "wait 2",
                 "/tp 70.5 64 0.5", "wait 70", "use", "inv");
 
@@ -86,7 +86,7 @@ class DungeonFloorTest {
         inOrder(out, "Floor 1 built (Catacombs, NORMAL): ", " 1 mobs", "[overlay Player] Monsters slain: 1/1",
                 "[chat Player] [Torvalia] Floor 1 cleared. The monsters will return in time.");
         int broken = out.indexOf("Teleported Player to (4119.5");
-        assertFalse(out.substring(0, broken).contains("[inv]"), out);
+        assertFalse(out.substring(0, broken).contains("[inv] 0: "), out);
         assertTrue(out.substring(broken).contains("[inv] 0: "), "the chest's contents are picked up\n" + out);
     }
 

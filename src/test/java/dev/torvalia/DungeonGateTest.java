@@ -32,7 +32,7 @@ class DungeonGateTest {
     @Test
     void gatesOpenByThemselvesAndAnUnattendedOneLeaksMobs(@TempDir Path dir) throws Exception {
         config(dir, "\"towerEnabled\":false,\"spawnChance\":1.0,\"spawnCheckTicks\":20,\"villageGateChance\":0.0,"
-                + "\"maxNaturalGates\":1");
+                + "\"maxNaturalGates\":1,\"spawnMaxDistance\":36");
         String out = HostRun.run(dir, "close", "/tp 500.5 64 500.5", "wait 60", "entities");
 
         inOrder(out, "[chat Player] [Torvalia] A gate has appeared...", "gate (floor ",

@@ -26,6 +26,18 @@ class GraveTest {
     }
 
     @Test
+    void theExperienceRestsInTheGraveToo(@TempDir Path dir) {
+        String out = HostRun.run(dir, "close", "/torvalia level set 30", "/torvalia stat strength 80",
+                "/summon minecraft:zombie 0 64 2", "attack 3", "wait 12", "attack 3", "wait 20", "inv", "/kill",
+                "wait 2", "inv", "useon 0 64 0", "inv");
+
+        assertTrue(out.contains("[inv] experience level 0 (5 points)"), out);
+        String dead = out.substring(out.indexOf("Killed Player"), out.indexOf("You reclaim"));
+        assertFalse(dead.contains("experience"), out);
+        assertTrue(out.substring(out.indexOf("You reclaim")).contains("[inv] experience level 0 (5 points)"), out);
+    }
+
+    @Test
     void othersMayTakeItAfter6000Ticks(@TempDir Path dir) {
         String out = HostRun.run(dir, "close", "/give torvalia:iron_knife", "/kill", "wait 2", "join Bob",
                 "wait 5990", "as Bob useon 0 64 0", "wait 10", "as Bob useon 0 64 0", "as Bob inv");

@@ -26,6 +26,16 @@ class SkillManaTest {
     }
 
     @Test
+    void aNightsSleepRefillsTheMana(@TempDir Path dir) {
+        String out = HostRun.run(dir, "click Ranger", "/give minecraft:red_bed", "useon 0 63 3",
+                "/torvalia mana set 0", "useon 0 64 3", "wait 95", "hud", "wait 10", "hud");
+
+        assertTrue(out.contains("[hud] 0 / 48 MP"), out);
+        assertTrue(out.contains("[overlay Player] You wake with your mana restored."), out);
+        assertTrue(out.contains("[hud] 48 / 48 MP"), out);
+    }
+
+    @Test
     void thePotionRestoresSixtyPercentOfTheMaxAtLeastThirtyAndIsUsedUp(@TempDir Path dir) {
         String out = HostRun.run(dir, "click Ranger", "/give torvalia:mana_potion 2",
                 "/torvalia mana set 0", "use",

@@ -5,6 +5,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.block.Blocks;
 
 public final class Items {
     /** What empty stacks hold. */
@@ -45,6 +46,11 @@ public final class Items {
 
     private Items() {
     }
+
+    /** A bed for a player to sleep in. */
+    public static final Item RED_BED = BuiltInRegistries.ITEM.register(Identifier.fromNamespaceAndPath("minecraft", "red_bed"),
+            new BlockItem(Blocks.RED_BED, new Item.Properties().setId(ResourceKey.create(Registries.ITEM,
+                    Identifier.fromNamespaceAndPath("minecraft", "red_bed"))).useBlockDescriptionPrefix()));
 
     private static Item item(String name, Item.Properties properties) {
         Identifier id = Identifier.fromNamespaceAndPath("minecraft", name);

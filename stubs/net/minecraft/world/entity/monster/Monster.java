@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -26,6 +27,15 @@ public abstract class Monster extends PathfinderMob implements Enemy {
     protected void registerGoals() {
         goalSelector.addGoal(0, new FloatGoal(this));
         goalSelector.addGoal(2, new MeleeAttackGoal(this, 1.0, false));
+    }
+
+    /** A monster a player killed gives them its experience (straight away: no orb is dropped). */
+    @Override
+    public void die(DamageSource source) {
+        super.die(source);
+        if (isDeadOrDying() && source.getEntity() instanceof Player player) {
+            player.giveExperiencePoints(5);
+        }
     }
 
     /** Every half second without a target: the nearest survival player within FOLLOW_RANGE in sight. */

@@ -86,9 +86,24 @@ public abstract class Player extends LivingEntity {
         return true;
     }
 
-    /** Sleeping is not modelled. */
+    /** Ticks asleep in a bed, or -1 while awake; the night passes after 100 and the player wakes. */
+    private int sleepTicks = -1;
+
+    /** Host-facing: lies down in a bed (BedBlock). */
+    public void startSleeping() {
+        sleepTicks = 0;
+    }
+
     public boolean isSleepingLongEnough() {
-        return false;
+        return sleepTicks >= 100;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (sleepTicks >= 0 && ++sleepTicks > 100) {
+            sleepTicks = -1;
+        }
     }
 
     /** A chat line to this player (printed by the host). */

@@ -30,6 +30,7 @@ public final class Blocks {
     public static final Block LAVA = register("lava", Block::new,
             Properties.of().liquid(new FluidState("lava")).lightLevel(s -> 15));
 
+    public static final Block RED_BED = register("red_bed", BedBlock::new, Properties.of());
     public static final Block STONE = simple("stone");
     public static final Block ANDESITE = simple("andesite");
     public static final Block POLISHED_ANDESITE = simple("polished_andesite");
