@@ -71,6 +71,6 @@ class ProgressionPersistenceTest {
         String out = HostRun.run(dir, "/torvalia status");
         assertTrue(out.contains("Level 100 (0/100050 XP), 0 stat points\n"
                 + "strength: 7  agility: 5  vitality: 5  intellect: 5  luck: 5"), out);
-        assertTrue(out.contains("[screen] ElementScreen"), out);
+        assertTrue(out.contains("[screen] ChoiceScreen: Choose an Element"), out);
     }
 }

@@ -31,7 +31,7 @@ class ProgressionTest {
     void mageGetsElementExtrasByTheOddsThenTheSpellPick(@TempDir Path dir) {
         String out = HostRun.run(dir, "/torvalia magic odds 100 0", "click Mage", "wait 2", "screen", "click Ice",
                 "wait 2", "screen", "/torvalia status");
-        assertTrue(out.contains("[screen] ElementScreen"), out);
+        assertTrue(out.contains("[screen] ChoiceScreen: Choose an Element"), out);
         assertTrue(out.contains("Your primary affinity is Ice."), out);
         assertEquals(1, count(out, "Rare awakening! You also gained"), out);
         assertTrue(out.contains("[screen] button [Ice: Frost Shard]"), out);

@@ -466,10 +466,6 @@ public abstract class Entity {
         this.customName = name;
     }
 
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
     public void setCustomNameVisible(boolean visible) {
         this.customNameVisible = visible;
     }
@@ -493,10 +489,6 @@ public abstract class Entity {
 
     public void setInvulnerable(boolean invulnerable) {
         this.invulnerable = invulnerable;
-    }
-
-    public boolean isCurrentlyGlowing() {
-        return glowing;
     }
 
     public void setGlowingTag(boolean glowing) {

@@ -14,11 +14,4 @@ public class CreativeModeTab {
         this.icon = icon;
     }
 
-    public Component getDisplayName() {
-        return displayName;
-    }
-
-    public ItemStack getIconItem() {
-        return icon.get();
-    }
 }

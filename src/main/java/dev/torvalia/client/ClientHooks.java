@@ -5,6 +5,10 @@ import dev.architectury.event.events.client.ClientTickEvent;
 import dev.architectury.networking.NetworkManager;
 import dev.architectury.registry.client.keymappings.KeyMappingRegistry;
 import dev.torvalia.compat.ClientCompat;
+import dev.torvalia.data.Element;
+import dev.torvalia.data.TorvaliaClass;
+import dev.torvalia.network.ChooseClassPayload;
+import dev.torvalia.network.ChooseElementPayload;
 import dev.torvalia.network.UseSkillPayload;
 
 import java.util.List;
@@ -81,11 +85,15 @@ public final class ClientHooks {
     }
 
     public static void openAwakening() {
-        Minecraft.getInstance().setScreenAndShow(new AwakeningScreen());
+        Minecraft.getInstance().setScreenAndShow(new ChoiceScreen<>("screen.torvalia.awakening.title",
+                List.of(TorvaliaClass.values()), TorvaliaClass::nameKey, TorvaliaClass::descriptionKey,
+                c -> NetworkManager.sendToServer(new ChooseClassPayload(c.id()))));
     }
 
     public static void openElement() {
-        Minecraft.getInstance().setScreenAndShow(new ElementScreen());
+        Minecraft.getInstance().setScreenAndShow(new ChoiceScreen<>("screen.torvalia.element.title",
+                List.of(Element.values()), Element::nameKey, Element::descriptionKey,
+                e -> NetworkManager.sendToServer(new ChooseElementPayload(e.id()))));
     }
 
     public static void openSpellPick(List<String> options) {

@@ -35,11 +35,6 @@ public class Inventory {
         return Arrays.asList(slots).subList(0, MAIN_SIZE);
     }
 
-    /** Host-facing: the selected hotbar slot, 0-8. */
-    public int getSelectedSlot() {
-        return selected;
-    }
-
     /** Host-facing: picks a hotbar slot. */
     public void setSelectedSlot(int slot) {
         if (slot >= 0 && slot < 9) selected = slot;

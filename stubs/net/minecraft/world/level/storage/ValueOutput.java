@@ -7,11 +7,6 @@ import com.mojang.serialization.Codec;
 public class ValueOutput {
     private final JsonObject json = new JsonObject();
 
-    /** Host-facing: what was written. */
-    public JsonObject json() {
-        return json;
-    }
-
     public <T> void store(String key, Codec<T> codec, T value) {
         json.add(key, codec.encodeJson(value));
     }
