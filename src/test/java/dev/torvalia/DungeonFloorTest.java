@@ -32,10 +32,6 @@ class DungeonFloorTest {
         }
     }
 
-    static int count(String out, String text) {
-        return out.split(java.util.regex.Pattern.quote(text), -1).length - 1;
-    }
-
     /**
      * Rounds of hits on the entity ids from..to, where a fresh world's first floor puts its mobs (ids are handed out
      * in spawn order); the strength that fells a mob a hit is spent once the floor is built, so its mobs are not
@@ -102,7 +98,7 @@ class DungeonFloorTest {
                 "[chat Player] [Torvalia] The guardian of floor 10 has fallen!",
                 "[chat Player] [Torvalia] First clear reward: ", "[inv] 0: 5 torvalia:gate_shard",
                 "[inv] 1: 1 torvalia:echo_shard", "\"Up to Floor 11\"");
-        assertEquals(1, count(out, "First clear reward"), out);
-        assertEquals(1, count(out, "has fallen"), out);
+        assertEquals(1, HostRun.count(out, "First clear reward"), out);
+        assertEquals(1, HostRun.count(out, "has fallen"), out);
     }
 }

@@ -4,8 +4,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Runs the README's start as a player would: the host in its own JVM, fed lines on standard input. */
 public final class HostRun {
@@ -31,5 +34,18 @@ public final class HostRun {
             Thread.currentThread().interrupt();
             throw new RuntimeException(e);
         }
+    }
+
+    /** How many times the text stands in the output. */
+    public static int count(String out, String text) {
+        return out.split(Pattern.quote(text), -1).length - 1;
+    }
+
+    /** The health of each `entities` line of the named entity, in order. */
+    public static List<Float> health(String out, String who) {
+        Matcher m = Pattern.compile(who + " at .* health ([0-9.]+)/").matcher(out);
+        List<Float> values = new ArrayList<>();
+        while (m.find()) values.add(Float.parseFloat(m.group(1)));
+        return values;
     }
 }

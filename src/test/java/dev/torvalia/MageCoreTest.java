@@ -2,7 +2,6 @@ package dev.torvalia;
 
 import static dev.torvalia.MageElementsTest.CAST;
 import static dev.torvalia.MageElementsTest.HOLD;
-import static dev.torvalia.MageElementsTest.count;
 import static dev.torvalia.MageElementsTest.mage;
 import static dev.torvalia.MageElementsTest.mob;
 import static dev.torvalia.MageElementsTest.slot;
@@ -33,7 +32,7 @@ class MageCoreTest {
     void resurrectionBlessingCancelsOneDeath(@TempDir Path dir) {
         String out = mage(dir, "Light", 85, 11, slot(7, 8), HOLD, CAST, "wait 2",
                 "/kill", "wait 2", "entities", "/kill", "wait 3");
-        assertEquals(1, count(out, "The light refuses to let you fall."), out);
+        assertEquals(1, HostRun.count(out, "The light refuses to let you fall."), out);
         assertTrue(out.contains("\"Player\" at 0.5 64.0 0.5 health 10.0/20.0"), out);
     }
 
@@ -45,6 +44,6 @@ class MageCoreTest {
         List<double[]> e = mob(out, "evoker");
         assertTrue(e.isEmpty() || e.get(0)[1] < 24, out);
         int at = out.indexOf("You become Ifrit.");
-        assertTrue(at > 0 && count(out.substring(at), "[hud] 10 / 100 MP") == 2, out);
+        assertTrue(at > 0 && HostRun.count(out.substring(at), "[hud] 10 / 100 MP") == 2, out);
     }
 }

@@ -42,10 +42,6 @@ class MageElementsTest {
         return seen;
     }
 
-    static int count(String out, String text) {
-        return out.split(Pattern.quote(text), -1).length - 1;
-    }
-
     @Test
     void fireballSetsAlightAndABurningFoeTakesMoreFire(@TempDir Path dir) {
         String out = mage(dir, "Fire", 1, 0, "/summon minecraft:ravager 0.5 64 34",
@@ -63,7 +59,7 @@ class MageElementsTest {
                 "/tp 0.5 64 19", slot(5, 6), HOLD, CAST, "wait 20",
                 "/tp 0.5 64 0.5", slot(0, 6), HOLD, CAST, "wait 25",
                 "/tp 0.5 64 8", slot(5, 6), HOLD, "entities", CAST, "wait 3", "entities");
-        assertEquals(1, count(out, "No target."), out);
+        assertEquals(1, HostRun.count(out, "No target."), out);
         assertTrue(out.contains("slowness 11"), out); // frozen
         assertEquals(1, mob(out, "ravager").size(), out); // shattered in the last listing
     }

@@ -12,10 +12,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Issue 13, jobs 1-6: awakening, status, stats, levels and xp, the core commands, ping. */
 class ProgressionTest {
-    private static int count(String out, String part) {
-        return out.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-    }
-
     @Test
     void newPlayerAwakensOnceWithTheClassBonus(@TempDir Path dir) {
         String out = HostRun.run(dir, "screen", "click Warrior", "wait 2", "/torvalia awaken", "wait 1", "screen",
@@ -33,7 +29,7 @@ class ProgressionTest {
                 "wait 2", "screen", "/torvalia status");
         assertTrue(out.contains("[screen] ChoiceScreen: Choose an Element"), out);
         assertTrue(out.contains("Your primary affinity is Ice."), out);
-        assertEquals(1, count(out, "Rare awakening! You also gained"), out);
+        assertEquals(1, HostRun.count(out, "Rare awakening! You also gained"), out);
         assertTrue(out.contains("[screen] button [Ice: Frost Shard]"), out);
         assertTrue(out.contains("intellect: 9  luck: 6"), out);
     }
@@ -45,7 +41,7 @@ class ProgressionTest {
                 "click Fire", "wait 2", "screen");
         // One school: no pick to make. Then a reset clears the elements and certain odds give all the others.
         assertTrue(out.contains("[screen] no screen"), out);
-        assertEquals(6, count(out, "Rare awakening! You also gained"), out);
+        assertEquals(6, HostRun.count(out, "Rare awakening! You also gained"), out);
         assertTrue(out.contains("[screen] button [Dark:"), out);
     }
 

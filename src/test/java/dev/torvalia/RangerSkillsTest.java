@@ -4,23 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Job 4: the Ranger (level 5: Eagle Eye, Homing Shot, Piercing Shot; the pointer lower left picks the last). */
 class RangerSkillsTest {
-    private static List<Float> health(String out, String who) {
-        Matcher m = Pattern.compile(who + " at .* health ([0-9.]+)/").matcher(out);
-        List<Float> values = new ArrayList<>();
-        while (m.find()) values.add(Float.parseFloat(m.group(1)));
-        return values;
-    }
-
     @Test
     void piercingShotPrimesTheNextArrowWhichHitsEveryFoeInLine(@TempDir Path dir) {
         String out = HostRun.run(dir, "click Ranger", "/torvalia level set 5", "/give torvalia:compound_bow",
@@ -30,7 +20,7 @@ class RangerSkillsTest {
 
         assertTrue(out.contains("[overlay Player] Your next arrow is imbued: Piercing"), out);
         assertTrue(out.contains("[hud] 32 / 48 MP"), out);
-        List<Float> ravagers = health(out, "minecraft:ravager \"Ravager\"");
+        List<Float> ravagers = HostRun.health(out, "minecraft:ravager \"Ravager\"");
         assertEquals(2, ravagers.stream().filter(h -> h < 100f).count(), out);
     }
 
@@ -44,7 +34,7 @@ class RangerSkillsTest {
 
         assertTrue(out.contains("[overlay Player] You need a bow in your hand."), out);
         assertTrue(out.contains("[hud] 48 / 48 MP"), "refunded in full: " + out);
-        List<Float> player = health(out, "minecraft:player \"Player\"");
+        List<Float> player = HostRun.health(out, "minecraft:player \"Player\"");
         assertTrue(player.get(0) < 20f, "the ravager strikes: " + out);
         assertEquals(player.get(0), player.get(1), "not while the bow is drawn: " + out);
         assertTrue(!out.contains("[Grave]"), "nor killed meanwhile: " + out);

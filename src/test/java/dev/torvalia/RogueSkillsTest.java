@@ -4,23 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Job 5: the Rogue's skills and its hurt rules. */
 class RogueSkillsTest {
-    private static List<Float> health(String out, String who) {
-        Matcher m = Pattern.compile(who + " at .* health ([0-9.]+)/").matcher(out);
-        List<Float> values = new ArrayList<>();
-        while (m.find()) values.add(Float.parseFloat(m.group(1)));
-        return values;
-    }
-
     @Test
     void backstabStepsBehindTheFoeAndStabsHarderThanFromTheFront(@TempDir Path dir) {
         // Level 15: Backstab is the last of seven skills, up and left of the middle.
@@ -31,7 +21,7 @@ class RogueSkillsTest {
         assertTrue(out.contains("[hud] 38 / 52 MP"), out);
         // From the front the stab deals (6 + 0.1 * 8 agility) * 1.15 = 7.8; from behind 1.5 times that. The
         // ravager hunts the rogue, so it is no ambush.
-        float dealt = 100f - health(out, "minecraft:ravager \"Ravager\"").get(0);
+        float dealt = 100f - HostRun.health(out, "minecraft:ravager \"Ravager\"").get(0);
         assertTrue(dealt > 10.5f && dealt < 13f, "dealt " + dealt + ": " + out);
     }
 
@@ -43,7 +33,7 @@ class RogueSkillsTest {
                 "mouse 276 83", "key key.torvalia.wheel 8", "/torvalia mana set 52", "key key.torvalia.wheel",
                 "wait 5", "attack 3", "entities");
 
-        List<Float> zombie = health(out, "minecraft:zombie \"Zombie\"");
+        List<Float> zombie = HostRun.health(out, "minecraft:zombie \"Zombie\"");
         assertEquals(2, zombie.size(), out);
         float seen = 20f - zombie.get(0);
         float unseen = zombie.get(0) - zombie.get(1);

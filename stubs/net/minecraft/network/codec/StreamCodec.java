@@ -39,37 +39,14 @@ public interface StreamCodec<B, V> {
     static <B, C, T1> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             Function<T1, C> ctor) {
-        return new StreamCodec<>() {
-            @Override
-            public C decode(B buf) {
-                return ctor.apply(c1.decode(buf));
-            }
-
-            @Override
-            public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-            }
-        };
+        return fields(v -> ctor.apply(at(v, 0)), c1, g1);
     }
 
     static <B, C, T1, T2> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
             BiFunction<T1, T2, C> ctor) {
-        return new StreamCodec<>() {
-            @Override
-            public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                return ctor.apply(v1, v2);
-            }
-
-            @Override
-            public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-            }
-        };
+        return fields(v -> ctor.apply(at(v, 0), at(v, 1)), c1, g1, c2, g2);
     }
 
     static <B, C, T1, T2, T3> StreamCodec<B, C> composite(
@@ -77,22 +54,7 @@ public interface StreamCodec<B, V> {
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
             StreamCodec<? super B, T3> c3, Function<C, T3> g3,
             Function3<T1, T2, T3, C> ctor) {
-        return new StreamCodec<>() {
-            @Override
-            public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                return ctor.apply(v1, v2, v3);
-            }
-
-            @Override
-            public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-            }
-        };
+        return fields(v -> ctor.apply(at(v, 0), at(v, 1), at(v, 2)), c1, g1, c2, g2, c3, g3);
     }
 
     static <B, C, T1, T2, T3, T4> StreamCodec<B, C> composite(
@@ -101,24 +63,7 @@ public interface StreamCodec<B, V> {
             StreamCodec<? super B, T3> c3, Function<C, T3> g3,
             StreamCodec<? super B, T4> c4, Function<C, T4> g4,
             Function4<T1, T2, T3, T4, C> ctor) {
-        return new StreamCodec<>() {
-            @Override
-            public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                T4 v4 = c4.decode(buf);
-                return ctor.apply(v1, v2, v3, v4);
-            }
-
-            @Override
-            public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-                c4.encode(buf, g4.apply(value));
-            }
-        };
+        return fields(v -> ctor.apply(at(v, 0), at(v, 1), at(v, 2), at(v, 3)), c1, g1, c2, g2, c3, g3, c4, g4);
     }
 
     static <B, C, T1, T2, T3, T4, T5> StreamCodec<B, C> composite(
@@ -128,26 +73,8 @@ public interface StreamCodec<B, V> {
             StreamCodec<? super B, T4> c4, Function<C, T4> g4,
             StreamCodec<? super B, T5> c5, Function<C, T5> g5,
             Function5<T1, T2, T3, T4, T5, C> ctor) {
-        return new StreamCodec<>() {
-            @Override
-            public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                T4 v4 = c4.decode(buf);
-                T5 v5 = c5.decode(buf);
-                return ctor.apply(v1, v2, v3, v4, v5);
-            }
-
-            @Override
-            public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-                c4.encode(buf, g4.apply(value));
-                c5.encode(buf, g5.apply(value));
-            }
-        };
+        return fields(v -> ctor.apply(at(v, 0), at(v, 1), at(v, 2), at(v, 3), at(v, 4)),
+                c1, g1, c2, g2, c3, g3, c4, g4, c5, g5);
     }
 
     static <B, C, T1, T2, T3, T4, T5, T6> StreamCodec<B, C> composite(
@@ -158,26 +85,31 @@ public interface StreamCodec<B, V> {
             StreamCodec<? super B, T5> c5, Function<C, T5> g5,
             StreamCodec<? super B, T6> c6, Function<C, T6> g6,
             Function6<T1, T2, T3, T4, T5, T6, C> ctor) {
+        return fields(v -> ctor.apply(at(v, 0), at(v, 1), at(v, 2), at(v, 3), at(v, 4), at(v, 5)),
+                c1, g1, c2, g2, c3, g3, c4, g4, c5, g5, c6, g6);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T at(Object[] values, int i) {
+        return (T) values[i];
+    }
+
+    /** The composite's work: codec/getter pairs, written and read in order; read values go to the constructor. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static <B, C> StreamCodec<B, C> fields(Function<Object[], C> ctor, Object... pairs) {
         return new StreamCodec<>() {
             @Override
             public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                T4 v4 = c4.decode(buf);
-                T5 v5 = c5.decode(buf);
-                T6 v6 = c6.decode(buf);
-                return ctor.apply(v1, v2, v3, v4, v5, v6);
+                Object[] values = new Object[pairs.length / 2];
+                for (int i = 0; i < values.length; i++) values[i] = ((StreamCodec) pairs[2 * i]).decode(buf);
+                return ctor.apply(values);
             }
 
             @Override
             public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-                c4.encode(buf, g4.apply(value));
-                c5.encode(buf, g5.apply(value));
-                c6.encode(buf, g6.apply(value));
+                for (int i = 0; i < pairs.length; i += 2) {
+                    ((StreamCodec) pairs[i]).encode(buf, ((Function) pairs[i + 1]).apply(value));
+                }
             }
         };
     }
