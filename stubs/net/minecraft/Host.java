@@ -35,6 +35,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
@@ -295,6 +296,7 @@ public final class Host {
                 }
             }
             if (e.getRemainingFireTicks() > 0) line += " burning " + e.getRemainingFireTicks() + "t";
+            if (e instanceof Display display) line += " " + display.shows() + " tags " + e.entityTags();
             say("[entity] " + line);
         }
     }

@@ -1,8 +1,10 @@
-// Stand-in for Minecraft's CompoundTag: named int/boolean/string values (the mod reaches it only through CustomData).
+// Stand-in for Minecraft's CompoundTag: named values (the mod's through CustomData; commands' SNBT through TagParser).
 package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -35,10 +37,38 @@ public final class CompoundTag {
         return values.get(key) instanceof String s ? s : fallback;
     }
 
+    /** Host-facing: a value read by TagParser: a number, Boolean, String, CompoundTag, List or int[]. */
+    void put(String key, Object value) {
+        values.put(key, value);
+    }
+
+    public boolean contains(String key) {
+        return values.containsKey(key);
+    }
+
+    public CompoundTag getCompoundOrEmpty(String key) {
+        return values.get(key) instanceof CompoundTag c ? c : new CompoundTag();
+    }
+
+    public Optional<int[]> getIntArray(String key) {
+        return values.get(key) instanceof int[] a ? Optional.of(a) : Optional.empty();
+    }
+
+    public List<?> getListOrEmpty(String key) {
+        return values.get(key) instanceof List<?> l ? l : List.of();
+    }
+
+    /** Takes in {@code other}'s values: a compound merges into the compound here, anything else replaces. */
+    public CompoundTag merge(CompoundTag other) {
+        other.values.forEach((k, v) -> {
+            if (v instanceof CompoundTag c && values.get(k) instanceof CompoundTag here) here.merge(c);
+            else values.put(k, v instanceof CompoundTag c ? c.copy() : v);
+        });
+        return this;
+    }
+
     public CompoundTag copy() {
-        CompoundTag c = new CompoundTag();
-        c.values.putAll(values);
-        return c;
+        return new CompoundTag().merge(this);
     }
 
     /** Host-facing: the values as a JSON object, for saving stacks. */

@@ -42,7 +42,7 @@ class EchoOrdersTest {
                 "/tp 0.5 64 -30", "key key.torvalia.echo_toggle", "wait 2", "/tp 0.5 64 -42", "wait 60", "entities",
                 "key key.torvalia.echo_menu", "wait 2", "click Seek", "wait 40", "click Guide", "close",
                 "/tp 0.5 64 -20", "wait 60", "interact 5", "wait 200", "entities", "key key.torvalia.echo_menu",
-                "wait 2", "click Attack", "close", "/summon minecraft:armor_stand 0.5 64 -12", "attack 9", "wait 80",
+                "wait 2", "click Attack", "close", "/summon minecraft:armor_stand 0.5 64 -12", "attack 18", "wait 80",
                 "entities");
         assertTrue(at(cut(out, "(0.5, 64.0, -42.0)", "found:"), "Echo: Zombie")[1] < -36, out);
         assertTrue(out.contains("[chat Player] [Echo] Zombie found: E-Rank Gate at 0, 64, 0"), out);

@@ -13,9 +13,10 @@ class SummonerSkillsTest {
     void rallyCallsTheEchoesOutAndRefundsWhenNoneIsOut(@TempDir Path dir) {
         String out = HostRun.run(dir, "click Summoner", "/torvalia level set 7", "/torvalia stat intellect 10",
                 "/torvalia echo chance 100", "/summon minecraft:zombie 0.5 64 3",
-                // Soul Drain (pointer below the middle) twice kills the zombie; its soul body is entity 4.
+                // Soul Drain (pointer below the middle) twice kills the zombie; its soul body is entity 16, after the
+                // casts' fx props.
                 "mouse 213 180", "key key.torvalia.wheel 8", "/torvalia mana set 92", "key key.torvalia.wheel",
-                "wait 10", "key key.torvalia.wheel", "interact 4", "click Group 1", "key key.torvalia.echo_toggle",
+                "wait 10", "key key.torvalia.wheel", "interact 16", "click Group 1", "key key.torvalia.echo_toggle",
                 // Rally: pointer left of the middle.
                 "mouse 132 120", "key key.torvalia.wheel 8", "/torvalia mana set 92", "key key.torvalia.wheel",
                 "wait 5", "hud",

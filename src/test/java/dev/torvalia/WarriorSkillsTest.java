@@ -28,6 +28,18 @@ class WarriorSkillsTest {
     }
 
     @Test
+    void shockwaveShowsItsFxPropsForTheirLifetime(@TempDir Path dir) {
+        String out = HostRun.run(dir, "click Warrior", "/give torvalia:fire_staff", "/torvalia mana set 52",
+                "key key.torvalia.wheel", "wait 2", "entities", "wait 60", "entities");
+
+        // Each listing starts with the player, entity 1.
+        String[] listings = out.split("\\[entity\\] 1 minecraft:player");
+        assertTrue(listings[1].contains("minecraft:item_display \"Item Display\" at 0.5 64.1 0.5 model torvalia:fx/crack"
+                + " tags [torvalia_fx]"), out);
+        assertTrue(!listings[2].contains("torvalia_fx") && !out.contains("Prop command failed"), out);
+    }
+
+    @Test
     void berserkerRageShowsItsBarUntilDeath(@TempDir Path dir) {
         // At level 60 Berserker Rage is the last of twelve skills: up and left of the middle.
         String out = HostRun.run(dir, "click Warrior", "/torvalia level set 60", "mouse 172 68",

@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
@@ -456,6 +457,16 @@ public abstract class Entity {
 
     public boolean removeTag(String tag) {
         return tags.remove(tag);
+    }
+
+    /** Host-facing: takes in a command's data: the UUID (four ints) and the Tags, where it names them. */
+    public void load(CompoundTag tag) {
+        tag.getIntArray("UUID").ifPresent(a -> uuid = new UUID((long) a[0] << 32 | a[1] & 0xFFFFFFFFL,
+                (long) a[2] << 32 | a[3] & 0xFFFFFFFFL));
+        if (tag.contains("Tags")) {
+            tags.clear();
+            tag.getListOrEmpty("Tags").forEach(t -> tags.add(String.valueOf(t)));
+        }
     }
 
     public Component getCustomName() {

@@ -73,6 +73,10 @@ public final class EntityTypes {
             MagmaCube::createAttributes);
     public static final EntityType<ArmorStand> ARMOR_STAND = register("armor_stand",
             EntityType.Builder.of(ArmorStand::new, MobCategory.MISC).sized(0.5f, 1.975f), null);
+    public static final EntityType<Display> ITEM_DISPLAY = register("item_display",
+            EntityType.Builder.of(Display::new, MobCategory.MISC).sized(0f, 0f), null);
+    public static final EntityType<Display> BLOCK_DISPLAY = register("block_display",
+            EntityType.Builder.of(Display::new, MobCategory.MISC).sized(0f, 0f), null);
     public static final EntityType<LightningBolt> LIGHTNING_BOLT = register("lightning_bolt",
             EntityType.Builder.of(LightningBolt::new, MobCategory.MISC).sized(0f, 0f), null);
 
