@@ -101,4 +101,19 @@ class DungeonFloorTest {
         assertEquals(1, HostRun.count(out, "First clear reward"), out);
         assertEquals(1, HostRun.count(out, "has fallen"), out);
     }
+
+    /** A crystal that can't be mined at all shows its state: weakened or whole. */
+    @Test
+    void aRebuiltGuardianFloorStaysSealedWithWholeCrystals(@TempDir Path dir) throws Exception {
+        config(dir, QUIET + ",\"mobBase\":1,\"mobPerFloor\":0.0,\"crystalHardness\":-1,\"crystalWeakHardness\":-1");
+        List<String> lines = new ArrayList<>(List.of("close", "/torvalia tower floor 10", "wait 70"));
+        lines.addAll(attacks(12, 2, 9, 14));
+        lines.addAll(List.of("/torvalia tower regen 10", "/torvalia tower floor 10", "wait 450", "/tp 41098.5 41 70.5",
+                "wait 45", "entities", "break 41060 41 54"));
+        String out = HostRun.run(dir, lines.toArray(String[]::new));
+
+        inOrder(out, "The guardian of floor 10 has fallen!", "Floor 10 rebuilt (", "\"Guardian of Floor 10\"",
+                "mana_crystal}[weakened=false] can't be broken");
+        assertFalse(out.substring(out.indexOf("Floor 10 rebuilt (")).contains("\"Up to Floor 11\""), out);
+    }
 }

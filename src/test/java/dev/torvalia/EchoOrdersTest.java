@@ -1,5 +1,6 @@
 package dev.torvalia;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -64,6 +65,15 @@ class EchoOrdersTest {
         assertTrue(held > -30 && held < -24, out);
         assertTrue(out.contains("You see through Zombie's eyes."), out);
         assertTrue(at(out, "Echo: Zombie")[1] > -4, out);
+    }
+
+    @Test
+    void goToGateWithNoGateSelectedWarnsOnce(@TempDir Path dir) throws Exception {
+        String out = run(dir, "click Summoner", "/torvalia level set 3", "/torvalia echo add minecraft:zombie",
+                "key key.torvalia.echo_toggle", "wait 2", "/tp 0.5 64 -20", "wait 80", SELECT, "wait 2", EYE,
+                "key key.torvalia.wheel 10", "mouse 213 120", "key key.torvalia.wheel", "wait 5",
+                "key key.torvalia.echo_menu", "wait 2", "click Go to gate", "close", "wait 40");
+        assertEquals(1, HostRun.count(out, "No gate selected. Find one first, then pick it on the H screen."), out);
     }
 
     @Test

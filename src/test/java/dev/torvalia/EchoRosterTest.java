@@ -46,6 +46,13 @@ class EchoRosterTest {
     }
 
     @Test
+    void aFallenEchoIsToldByItsMobsName(@TempDir Path dir) {
+        String out = HostRun.run(dir, "click Summoner", "/torvalia echo add minecraft:magma_cube", TOGGLE, "wait 2",
+                "/summon minecraft:vindicator 0.5 64 8", "wait 60");
+        assertTrue(out.contains("[chat Player] Your echo Magma Cube has fallen."), out);
+    }
+
+    @Test
     void echoCommandsDoWhatTheyPrint(@TempDir Path dir) {
         String out = HostRun.run(dir, "click Summoner", "/torvalia echo debug", "/torvalia echo add minecraft:skeleton",
                 "/torvalia echo list", "/torvalia echo summon", "wait 2", "entities", "/torvalia echo dismiss", "wait 2",

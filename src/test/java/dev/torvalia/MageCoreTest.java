@@ -8,6 +8,7 @@ import static dev.torvalia.MageElementsTest.slot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -26,6 +27,14 @@ class MageCoreTest {
         assertTrue(e.get(1)[1] < 24, out);
         assertTrue(out.contains("Your body rebels against the strain!"), out);
         assertTrue(out.contains(" slowness 2 "), out); // spent: heavily slowed
+    }
+
+    @Test
+    void theCastGapIsSetInTheConfigFilesMageSection(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/torvalia.json"), "{\"mage\": {\"castGapTicks\": 200}}");
+        String out = mage(dir, "Fire", 1, 0, CAST, "wait 40", CAST);
+        assertTrue(out.contains("[overlay Player] Your magic is still settling."), out);
     }
 
     @Test

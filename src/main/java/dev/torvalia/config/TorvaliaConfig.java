@@ -15,6 +15,7 @@ import dev.torvalia.skill.MagicConfig;
 import dev.torvalia.skill.RangerConfig;
 import dev.torvalia.skill.RogueConfig;
 import dev.torvalia.skill.WarriorConfig;
+import dev.torvalia.skill.mage.MageConfig;
 import dev.torvalia.trade.TradeConfig;
 
 import java.io.IOException;
@@ -40,6 +41,7 @@ public final class TorvaliaConfig {
         return new Class<?>[] {
             CombatConfig.class,
             MagicConfig.class,
+            MageConfig.class,
             EchoConfig.class,
             TradeConfig.class,
             DungeonConfig.class,

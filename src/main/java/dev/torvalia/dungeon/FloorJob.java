@@ -323,6 +323,8 @@ public final class FloorJob extends WorkQueue.Job {
     private boolean features(ServerLevel level) {
         DungeonStore store = DungeonStore.get(level.getServer());
         DungeonStore.FloorState fs = store.floor(floor);
+        // A rebuild revives the boss before the exits and crystals read it; repopulation keeps it.
+        if (rebuild) fs.bossDead = false;
         PortalPlacer.place(level, plan.downPortal, GateExitBlock.Kind.DOWN, Direction.WEST);
         if (plan.kind == Spire.Kind.NORMAL || plan.kind == Spire.Kind.REST)
             PortalPlacer.place(level, plan.upPortal, GateExitBlock.Kind.UP, Direction.EAST);
@@ -446,9 +448,6 @@ public final class FloorJob extends WorkQueue.Job {
             fs.upArrive = plan.upArrive;
             fs.upPortal = plan.upPortal;
             fs.rifts = new ArrayList<>(plan.rifts);
-            // A rebuild revives the boss. Repopulation keeps the boss-dead state, which
-            // placeCrystals and features also read.
-            if (rebuild) fs.bossDead = false;
         }
         fs.populatedAt = now;
         fs.popLevel = popLevel;

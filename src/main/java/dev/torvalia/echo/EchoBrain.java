@@ -48,8 +48,8 @@ final class EchoBrain {
         if (e.abilityCooldown > 0) e.abilityCooldown--;
         // Clear search/guide state outside the modes that use it, so the next order starts clean.
         if (mode != 2 && mode != 4) e.seekFound = null;
+        if (mode != 3 && mode != 4) e.guideWarned = false;
         if (mode != 3) {
-            e.guideWarned = false;
             e.guideGo = false;
             e.guideReady = false;
         }

@@ -547,7 +547,7 @@ public final class EchoManager {
             if (info != null) {
                 ServerPlayer owner = level.getServer().getPlayerList().getPlayer(info.owner);
                 if (owner != null) {
-                    owner.sendSystemMessage(Component.translatable("torvalia.echo.fallen", mob.getType().getDescription())
+                    owner.sendSystemMessage(Component.translatable("torvalia.echo.fallen", ((EchoEntity) mob).mobName())
                             .withStyle(ChatFormatting.GRAY));
                 }
             }
