@@ -105,7 +105,8 @@ class DungeonFloorTest {
     /** A crystal that can't be mined at all shows its state: weakened or whole. */
     @Test
     void aRebuiltGuardianFloorStaysSealedWithWholeCrystals(@TempDir Path dir) throws Exception {
-        config(dir, QUIET + ",\"mobBase\":1,\"mobPerFloor\":0.0,\"crystalHardness\":-1,\"crystalWeakHardness\":-1");
+        config(dir, QUIET + ",\"mobBase\":1,\"mobPerFloor\":0.0,\"crystalHardness\":-1,\"crystalWeakHardness\":-1,"
+                + "\"buildMillisPerTick\":1000");
         List<String> lines = new ArrayList<>(List.of("close", "/torvalia tower floor 10", "wait 70"));
         lines.addAll(attacks(12, 2, 9, 14));
         lines.addAll(List.of("/torvalia tower regen 10", "/torvalia tower floor 10", "wait 450", "/tp 41098.5 41 70.5",
