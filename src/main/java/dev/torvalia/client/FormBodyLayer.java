@@ -33,8 +33,6 @@ public final class FormBodyLayer extends RenderLayer<AvatarRenderState, PlayerMo
 	private static final Map<String, Identifier[]> TEXTURES = new HashMap<>();
 	private static final Map<String, ItemStack> STACKS = new HashMap<>();
 
-	private final ItemStackRenderState item = new ItemStackRenderState();
-
 	public FormBodyLayer(RenderLayerParent<AvatarRenderState, PlayerModel> parent) {
 		super(parent);
 	}
@@ -208,9 +206,9 @@ public final class FormBodyLayer extends RenderLayer<AvatarRenderState, PlayerMo
 
 	private void draw(PoseStack ps, SubmitNodeCollector c, AvatarRenderState state, Entity owner, ModelPart part,
 					  String model, float tx, float ty, float tz, float rotX, float rotY, float rotZ, float sx, float sy, float sz) {
-		item.clear();
-		// The shared render state is cleared and refilled on every call, so draw must finish
-		// submitting before the next draw reuses it.
+		ItemStackRenderState item = new ItemStackRenderState();
+		// Each call fills its own render state, since submitted work may be drawn after this
+		// call returns.
 		Minecraft.getInstance().getItemModelResolver().updateForNonLiving(item, stack(model), ItemDisplayContext.NONE, owner);
 		// A model that resolves to nothing is skipped before any pose is pushed, so the pose stack
 		// stays balanced.
