@@ -50,6 +50,16 @@ class ProgressionPersistenceTest {
     }
 
     @Test
+    void aConfigFileThatCannotBeParsedIsLeftAsItIs(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("config"));
+        String broken = "{\"magic\": {\"thirdElementChance\": 0.5";
+        Files.writeString(dir.resolve("config/torvalia.json"), broken);
+        String out = HostRun.run(dir, "close");
+        assertTrue(out.contains("Could not read"), out);
+        assertEquals(broken, Files.readString(dir.resolve("config/torvalia.json")));
+    }
+
+    @Test
     void classLevelStatsAndRosterAreThereAfterARestart(@TempDir Path dir) {
         HostRun.run(dir, "click Summoner", "wait 2", "/torvalia level set 5", "/torvalia stat intellect 2",
                 "/torvalia echo add minecraft:zombie");

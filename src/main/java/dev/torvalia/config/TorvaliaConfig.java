@@ -51,11 +51,12 @@ public final class TorvaliaConfig {
         };
     }
 
-    /** Read the file (creating it from defaults on first run) and (re)write it in canonical form. */
+    /** Read the file (creating it from defaults on first run) and, if it parsed, (re)write it in canonical form. */
     public static void load() {
         Path file = Platform.getConfigFolder().resolve("torvalia.json");
 
         JsonObject root = new JsonObject();
+        boolean readable = true;
         if (Files.exists(file)) {
             try {
                 JsonElement parsed = GSON.fromJson(Files.readString(file), JsonElement.class);
@@ -63,8 +64,9 @@ public final class TorvaliaConfig {
                 // empty root, so every field keeps its default.
                 if (parsed != null && parsed.isJsonObject()) root = parsed.getAsJsonObject();
             } catch (IOException | RuntimeException e) {
-                // A parse failure discards the whole file; the defaults are then written back over
-                // it below.
+                // A parse failure leaves every field at its default; the file itself is not
+                // rewritten below, so its contents stay as they are.
+                readable = false;
                 Torvalia.LOGGER.warn("Could not read {}; using defaults for the whole file ({})", file, e.getMessage());
             }
         }
@@ -101,10 +103,11 @@ public final class TorvaliaConfig {
             out.add(name, written);
         }
 
+        if (!readable) return;
         try {
             Files.createDirectories(file.getParent());
-            // Always rewrites the file, which drops unknown keys and fills in new fields with
-            // their defaults.
+            // Rewrites the file whenever it could be read, which drops unknown keys and fills in new
+            // fields with their defaults.
             Files.writeString(file, GSON.toJson(out));
         } catch (IOException e) {
             Torvalia.LOGGER.warn("Could not write {}: {}", file, e.getMessage());
