@@ -91,7 +91,9 @@ public final class GateLabels {
         AABB sweep = player.getBoundingBox().inflate(SWEEP_RADIUS, 12, SWEEP_RADIUS);
         // A stand is kept only if it sits within 0.6 blocks of some label column and between 0 and
         // 4 blocks above its block; this matches the search box ensure() uses.
-        for (ArmorStand stand : level.getEntitiesOfClass(ArmorStand.class, sweep, s -> s.entityTags().contains(TAG))) {
+        // Only stands whose every possible owning block lies inside the scanned height range are swept.
+        for (ArmorStand stand : level.getEntitiesOfClass(ArmorStand.class, sweep,
+                s -> s.entityTags().contains(TAG) && s.getY() >= py - 2 && s.getY() < py + 7)) {
             boolean owned = false;
             for (Label label : labels) {
                 if (Math.abs(stand.getX() - (label.pos.getX() + 0.5)) < 0.6
