@@ -16,7 +16,12 @@ public final class Containers {
             ItemStack stack = container.getItem(slot);
             if (stack.isEmpty()) continue;
             container.setItem(slot, ItemStack.EMPTY);
-            level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
+            dropItemStack(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
         }
+    }
+
+    /** Drops the stack at the point as an item entity. */
+    public static void dropItemStack(Level level, double x, double y, double z, ItemStack stack) {
+        level.addFreshEntity(new ItemEntity(level, x, y, z, stack));
     }
 }

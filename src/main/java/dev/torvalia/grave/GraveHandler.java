@@ -16,11 +16,14 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Containers;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * On a real death (not keepInventory, not spectator) buries the player's inventory
@@ -175,8 +178,14 @@ public final class GraveHandler {
         for (var s : graves) {
             // Spots spread two blocks apart along x, centred near around and shifted 2 in z.
             BlockPos spot = findSpot(level, around.offset(n++ * 2 - graves.size(), 0, 2));
-            // A null spot drops that grave silently; only a failed placement is logged.
-            if (spot != null && !place(level, spot, Direction.NORTH, s)) {
+            // A null spot drops that grave's contents at around instead; both cases are logged.
+            if (spot == null) {
+                for (ItemStack stack : s.items()) {
+                    Containers.dropItemStack(level, around.getX() + 0.5, around.getY() + 0.5, around.getZ() + 0.5, stack);
+                }
+                if (s.xp() > 0) ExperienceOrb.award(level, Vec3.atCenterOf(around), s.xp());
+                Torvalia.LOGGER.warn("No spot to restore a grave of {}; contents dropped", s.ownerName());
+            } else if (!place(level, spot, Direction.NORTH, s)) {
                 Torvalia.LOGGER.warn("Could not restore a grave of {}", s.ownerName());
             }
         }
