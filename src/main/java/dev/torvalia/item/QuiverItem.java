@@ -104,9 +104,12 @@ public final class QuiverItem extends Item {
             if (entity instanceof ServerPlayer player) restore(player);
             return EventResult.pass();
         });
-        // After respawn the old loan is gone with the old inventory, so the stash is only dropped
-        // and no quiver is handed back.
-        PlayerEvent.PLAYER_RESPAWN.register((player, conquered, reason) -> STASH.remove(player.getUUID()));
+        // After a respawn from death the old loan is gone with the old inventory, so the stash is
+        // only dropped and no quiver is handed back. Leaving the End keeps the inventory, and the
+        // stash with it.
+        PlayerEvent.PLAYER_RESPAWN.register((player, conquered, reason) -> {
+            if (!conquered) STASH.remove(player.getUUID());
+        });
     }
 
     // ---------- count in the stack's data ----------
@@ -242,7 +245,8 @@ public final class QuiverItem extends Item {
     /**
      * Turns the player's loan back into a quiver holding what is left of it.
      * If the loan is gone, a quiver with the stashed reserve goes back into its
-     * old slot when that is free, else anywhere in the inventory.
+     * old slot when that is free, else anywhere in the inventory, or is dropped
+     * when the inventory is full.
      */
     private static void restore(ServerPlayer p) {
         Stash st = STASH.remove(p.getUUID());
@@ -265,8 +269,8 @@ public final class QuiverItem extends Item {
             // overwritten.
             if (st.slot >= 0 && st.slot < inv.getContainerSize() && inv.getItem(st.slot).isEmpty()) {
                 inv.setItem(st.slot, q);
-            } else {
-                inv.add(q);
+            } else if (!inv.add(q)) {
+                p.spawnAtLocation(p.level(), q);
             }
         }
     }
