@@ -39,4 +39,20 @@ class RangerSkillsTest {
         // Three strikes of 3 fall in 60 ticks; the one on the tick the bow is let go may land.
         assertTrue(player.get(0) - player.get(1) <= 3f, "not while the bow is drawn: " + out);
     }
+
+    /** Level 60: the pointer upper left picks Hunter's Trance, upper right Homing Shot, right Hunter's Quarry. */
+    @Test
+    void aMissWhileTrancedIsRefundedOnlyOnce(@TempDir Path dir) {
+        String out = HostRun.run(dir, "click Ranger", "/torvalia level set 60", "/give torvalia:compound_bow",
+                "mouse 172 68", "key key.torvalia.wheel 8", "/torvalia mana set 48", "key key.torvalia.wheel",
+                "mouse 253 68", "key key.torvalia.wheel 8", "/torvalia mana set 20", "key key.torvalia.wheel",
+                "wait 6", "hud",
+                "mouse 273 120", "key key.torvalia.wheel 8", "/torvalia mana set 20", "key key.torvalia.wheel",
+                "wait 6", "hud");
+
+        assertTrue(out.contains("[overlay Player] Nothing to lock onto"), out);
+        assertTrue(out.contains("[overlay Player] No target to mark."), out);
+        // Each miss costs nothing while tranced, and gains nothing either.
+        assertEquals(2, out.split("\\[hud\\] 20 / 48 MP", -1).length - 1, out);
+    }
 }

@@ -224,8 +224,10 @@ public final class RangerSkills {
 
     private static boolean miss(ServerPlayer p, int cost, String message) {
         // A miss refunds half the cost; with QUARRY_COST 12, 6 mana comes back. When begin already
-        // refunded the cost during trance, this adds more on top.
-        ManaState.add(p, cost * 0.5);
+        // refunded the cost during trance, nothing more is added.
+        if (!tranced(p, Tasks.now(p))) {
+            ManaState.add(p, cost * 0.5);
+        }
         Compat.overlay(p, Component.literal(message));
         return false;
     }
@@ -1050,8 +1052,10 @@ public final class RangerSkills {
         }
         if (entityId == null && blockPos == null) {
             // Finding no lock refunds the full cost. While tranced, begin has already refunded
-            // once, so the player is refunded twice.
-            ManaState.add(p, HOMING_COST);
+            // it, so no second refund is given.
+            if (!tranced(p, Tasks.now(p))) {
+                ManaState.add(p, HOMING_COST);
+            }
             Compat.overlay(p, Component.literal(
                     "Nothing to lock onto: aim at a mob, a player, a button or a target."));
             return false;
