@@ -652,11 +652,12 @@ public final class MageCore {
 	public static void form(ServerPlayer p, Element element, int every, Consumer<ServerPlayer> aura) {
 		UUID id = p.getUUID();
 		long until = p.level().getServer().getTickCount() + Proficiency.duration(p, MageConfig.formSeconds * 20);
-		// Checked before the put below; a caster already in any form, even of another element,
-		// keeps the single existing aura task.
-		boolean fresh = !FORMS.containsKey(id);
+		// Checked before the put below; a caster already in a form of the same element keeps the
+		// single existing aura task, while a new element starts its own task.
+		Form prev = FORMS.get(id);
+		boolean fresh = prev == null || prev.element() != element;
 		FORMS.put(id, new Form(element, until));
-		// A refresh only swaps element and expiry in FORMS; the running task reads them each tick.
+		// A same-element refresh only swaps expiry in FORMS; the running task reads it each tick.
 		if (!fresh) {
 			return;
 		}
@@ -667,6 +668,10 @@ public final class MageCore {
 			}
 			ServerPlayer o = playerOf(server, id);
 			Form f = FORMS.get(id);
+			// A form of another element has replaced this one; its own task takes over.
+			if (f != null && f.element() != element) {
+				return true;
+			}
 			// The task ends once the form is gone or expired, removing the entry so the next form
 			// call starts a fresh task.
 			if (o == null || f == null || f.until() <= now) {
