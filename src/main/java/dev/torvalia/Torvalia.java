@@ -22,7 +22,7 @@ import dev.torvalia.item.StaffItems;
 import dev.torvalia.item.TrailMarkerItem;
 import dev.torvalia.mob.MobMaterials;
 import dev.torvalia.mob.SpireMobs;
-import dev.torvalia.network.Combat4bNetwork;
+import dev.torvalia.network.CombatNetwork;
 import dev.torvalia.network.TorvaliaNetwork;
 import dev.torvalia.registry.TorvaliaRegistries;
 import dev.torvalia.skill.RangerSkills;
@@ -50,7 +50,7 @@ public final class Torvalia {
         TorvaliaRegistries.init();
         TorvaliaSounds.init();
         TorvaliaNetwork.init();
-        Combat4bNetwork.init();
+        CombatNetwork.init();
         PlayerDataStore.initAutoFlush();
         Progression.init();
         // Starts Tasks, Props, the forms and the seven elements; before the other death hooks, since

@@ -52,7 +52,7 @@ public final class ClientHooks {
         ClientTickEvent.CLIENT_POST.register(ClientHooks::tick);
 
         // Parry and dodge keys, stamina on the HUD.
-        Combat4bClient.init();
+        CombatClient.init();
         SpireMobClient.init();
         NpcClient.init();
     }

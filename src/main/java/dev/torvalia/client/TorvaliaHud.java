@@ -33,7 +33,7 @@ public final class TorvaliaHud {
         drawBar(g, mc);
         drawTargetPosture(g, mc);
         drawParry(g, mc);
-        Combat4bClient.renderHud(g, mc);
+        CombatClient.renderHud(g, mc);
     }
 
     private static void drawBar(GuiGraphicsExtractor g, Minecraft mc) {
@@ -86,7 +86,7 @@ public final class TorvaliaHud {
                 x + w + 6, manaY - 1, 0xFF8FB8FF, true);
 
         // Combat stamina shares the HUD with mana.
-        Combat4bClient.drawStamina(g, x, manaY + 8, w);
+        CombatClient.drawStamina(g, x, manaY + 8, w);
 
         if (ClientPlayerData.statPoints > 0) {
             g.text(mc.font, ClientPlayerData.statPoints + " points to spend",

@@ -185,7 +185,7 @@ public final class TorvaliaCommands {
                                     }))));
 
             // /torvalia combat tune … / telegraph / stamina.
-            root.then(Combat4bCommands.node());
+            root.then(CombatCommands.node());
 
             // /torvalia element grant <element> — add an element to the player.
             LiteralArgumentBuilder<CommandSourceStack> grant = Commands.literal("grant");

@@ -13,7 +13,7 @@ import net.minecraft.resources.Identifier;
 public record DodgePayload(int forward, int strafe) implements CustomPacketPayload
 {
     /**
-     * Channel id "torvalia:dodge", registered client-to-server in Combat4bNetwork.
+     * Channel id "torvalia:dodge", registered client-to-server in CombatNetwork.
      */
     public static final Type<DodgePayload> TYPE =
             new Type<>(Identifier.fromNamespaceAndPath("torvalia", "dodge"));

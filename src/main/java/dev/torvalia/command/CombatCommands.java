@@ -16,12 +16,12 @@ import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 
 /** Combat tunables and the mob wind-up toggle. */
-public final class Combat4bCommands {
+public final class CombatCommands {
 
     /**
      * Static holder only; the command tree is built fresh by each node() call.
      */
-    private Combat4bCommands() {}
+    private CombatCommands() {}
 
     /**
      * Builds the combat node. Every tuning value is written straight into static CombatConfig

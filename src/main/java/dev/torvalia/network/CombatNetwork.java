@@ -11,9 +11,9 @@ import net.minecraft.world.entity.player.Player;
 /**
  * Registers the stamina/dodge plumbing through {@link Compat}.
  */
-public final class Combat4bNetwork
+public final class CombatNetwork
 {
-    private Combat4bNetwork()
+    private CombatNetwork()
     {
     }
 

@@ -18,8 +18,8 @@ import org.lwjgl.glfw.GLFW;
  * Client half of the stamina combat: the parry and dodge keys, and the stamina, posture and dodge
  * bars drawn from {@link ClientStaminaData}.
  */
-public final class Combat4bClient {
-    private Combat4bClient() {}
+public final class CombatClient {
+    private CombatClient() {}
 
     private static final KeyMapping PARRY = new KeyMapping(
             "key.torvalia.parry", GLFW.GLFW_KEY_X, ClientHooks.CATEGORY);
