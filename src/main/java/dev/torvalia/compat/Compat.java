@@ -159,10 +159,10 @@ public final class Compat {
 
     // --- Blocks ---
     /** Vanilla coloured blocks, reached through their colour sets. */
-    public static final Block RED_CARPET = (Block) Blocks.CARPET.red();
-    public static final Block WHITE_CARPET = (Block) Blocks.CARPET.white();
-    public static final Block PURPLE_CARPET = (Block) Blocks.CARPET.purple();
-    public static final Block PURPLE_STAINED_GLASS = (Block) Blocks.STAINED_GLASS.purple();
+    public static final Block RED_CARPET = Blocks.CARPET.red();
+    public static final Block WHITE_CARPET = Blocks.CARPET.white();
+    public static final Block PURPLE_CARPET = Blocks.CARPET.purple();
+    public static final Block PURPLE_STAINED_GLASS = Blocks.STAINED_GLASS.purple();
 
     /** Set a scoreboard team's colour: gold, or dark purple otherwise. */
     public static void setTeamColor(PlayerTeam team, boolean gold) {

@@ -130,9 +130,8 @@ public class EchoCorpse extends EchoEntity {
         List<Integer> modes = new ArrayList<>();
         List<Integer> counts = new ArrayList<>();
         for (int g = 0; g < 4; g++) {
-            // groupModes is read for indexes 0..3 and cast to int, so it must hold at least four
-            // groups.
-            modes.add((int) d.echo.groupModes[g]);
+            // groupModes is read for indexes 0..3, so it must hold at least four groups.
+            modes.add(d.echo.groupModes[g]);
             int n = 0;
             for (EchoRoster.Entry e : d.echo.entries) if (e.group() == g) n++;
             counts.add(n);

@@ -18,7 +18,6 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -215,7 +214,7 @@ public final class EchoSkills {
             linked++;
         }
         SummonerFx.link(player, echoes, 300);
-        level.playSound(null, player.blockPosition(), TorvaliaSounds.of((SoundEvent) SoundEvents.SOUL_ESCAPE.value()), SoundSource.PLAYERS, 1.0f, 0.8f);
+        level.playSound(null, player.blockPosition(), TorvaliaSounds.of(SoundEvents.SOUL_ESCAPE.value()), SoundSource.PLAYERS, 1.0f, 0.8f);
         Compat.overlay(player, Component.literal("Soul Link: " + linked + " echoes drain " + Math.round(fraction * 100) + "% of the damage they deal as health for 15 s.").withStyle(ChatFormatting.LIGHT_PURPLE));
         return true;
     }
@@ -233,7 +232,7 @@ public final class EchoSkills {
         player.heal(heal);
         ManaState.add(player, mana);
         SummonerFx.sacrifice(player, echo);
-        level.playSound(null, player.blockPosition(), TorvaliaSounds.of((SoundEvent) SoundEvents.SOUL_ESCAPE.value()), SoundSource.PLAYERS, 1.2f, 0.6f);
+        level.playSound(null, player.blockPosition(), TorvaliaSounds.of(SoundEvents.SOUL_ESCAPE.value()), SoundSource.PLAYERS, 1.2f, 0.6f);
         Compat.overlay(player, Component.literal("You consume " + echo.mobName() + ": +" + Math.round(heal) + " health, +" + Math.round(mana) + " mana. It returns when you summon again.").withStyle(ChatFormatting.LIGHT_PURPLE));
         // The echo is consumed last, because the message above still reads its name.
         EchoManager.consume(echo);
