@@ -721,20 +721,20 @@ public final class DungeonManager {
         for (DungeonStore.GateRef o : store.gates) {
             // Gate floors and instance floors are reduced to a slot with (floor - 2000) / 6, so
             // every floor in the same block of six counts as one used slot.
-            if (Spire.isGate(o.floor) && o != g) used.add((o.floor - 2000) / 6);
-            for (int f : o.instances.values()) used.add((f - 2000) / 6);
+            if (Spire.isGate(o.floor) && o != g) used.add((o.floor - Spire.GATE_BASE) / 6);
+            for (int f : o.instances.values()) used.add((f - Spire.GATE_BASE) / 6);
         }
         // The gate's own current slot is also marked used, so reassignment never hands back the
         // floor it already had while any other slot is free.
-        if (Spire.isGate(g.floor)) used.add((g.floor - 2000) / 6);
+        if (Spire.isGate(g.floor)) used.add((g.floor - Spire.GATE_BASE) / 6);
         // The starting slot mixes the gate position, its creation time plus instance count, and
         // its use count, so the same gate usually lands on a different slot each time it is
         // reassigned after being used.
-        int slot = (int) Math.floorMod(Spire.mix(g.pos.asLong(), g.created + g.instances.size(), 11L + g.uses),
-                600L);
+        int slot = Math.floorMod(Spire.mix(g.pos.asLong(), g.created + g.instances.size(), 11L + g.uses),
+                Spire.GATE_SLOTS);
         // This probes linearly through all 600 slots, wrapping at 600. If every slot is taken, the
         // slot is still in use after the loop and the gate keeps its current floor.
-        for (int i = 0; i < 600 && used.contains(slot); i++) slot = (slot + 1) % 600;
+        for (int i = 0; i < Spire.GATE_SLOTS && used.contains(slot); i++) slot = (slot + 1) % Spire.GATE_SLOTS;
         return used.contains(slot) ? g.floor : Spire.gateIndex(slot, rank);
     }
 

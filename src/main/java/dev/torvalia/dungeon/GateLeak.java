@@ -84,7 +84,7 @@ public final class GateLeak {
 			if (now < next) continue;
 			// Rank index comes from the floor number: floor 2003 gives index 3, which is B.
 			// byIndex clamps out-of-range values.
-			GateRank rank = GateRank.byIndex((g.floor - 2000) % 6);
+			GateRank rank = GateRank.byIndex((g.floor - Spire.GATE_BASE) % 6);
 
 			// Interval shrinks by one tick per 600 ticks of age, down to leakMinInterval. Example:
 			// leakInterval 2400 at age 72000 gives 2400 - 120 = 2280.
