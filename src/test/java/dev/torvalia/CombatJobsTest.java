@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14, jobs 1-7: parry, mob posture, dodge, stamina and player posture, telegraphs, commands, dungeon. */
+/** Parry, mob posture, dodge, stamina and player posture, telegraphs, commands, dungeon. */
 class CombatJobsTest {
     /** The player faces +Z, so this zombie stands right in front of them. */
     static final String ZOMBIE = "/summon minecraft:zombie 0.5 64 2.5";

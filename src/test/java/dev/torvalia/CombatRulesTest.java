@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14: the rules under the combat jobs (what a parry can't stop, stagger and strikes, dodge cooldown). */
+/** The rules under combat (what a parry can't stop, stagger and strikes, dodge cooldown). */
 class CombatRulesTest {
     @Test
     void aHeavyStrikeOrAnAttackerAsideCannotBeParried(@TempDir Path dir) {

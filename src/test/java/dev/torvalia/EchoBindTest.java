@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 17, jobs 1 and 6: a Summoner's kill leaves a soul body (by the bind chance) that binds into the roster. */
+/** A Summoner's kill leaves a soul body (by the bind chance) that binds into the roster. */
 class EchoBindTest {
     /** The player (prefix "" or "as NAME ") grows strong and kills a zombie in front of them, entity {@code id}. */
     static List<String> kill(String as, int id) {

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 17, jobs 3 and 4: the roster screen's orders (H) and the echo wheel (C) reach the echoes' AI. */
+/** The roster screen's orders (H) and the echo wheel (C) reach the echoes' AI. */
 class EchoOrdersTest {
     /** The pointer over the wheel's "Select" option (the sixth of seven) and the skill wheel's second slot. */
     static final String SELECT = "key key.torvalia.echo_select 6 mouse 113 143", EYE = "mouse 213 200";

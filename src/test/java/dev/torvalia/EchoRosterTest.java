@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 17, jobs 2, 5 and 7: summoning and dismissing the roster, the HUD, fallen echoes, shards, commands. */
+/** Summoning and dismissing the roster, the HUD, fallen echoes, shards, commands. */
 class EchoRosterTest {
     static final String TOGGLE = "key key.torvalia.echo_toggle";
 

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 13, jobs 7 and 8: the config file and the saved progression, across a stop and a new start. */
+/** The config file and the saved progression, across a stop and a new start. */
 class ProgressionPersistenceTest {
     private static final String PLAYER = "a01e3843-e521-3998-958a-f459800e4d11";
 

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 13, jobs 1-6: awakening, status, stats, levels and xp, the core commands, ping. */
+/** Awakening, status, stats, levels and xp, the core commands, ping. */
 class ProgressionTest {
     @Test
     void newPlayerAwakensOnceWithTheClassBonus(@TempDir Path dir) {

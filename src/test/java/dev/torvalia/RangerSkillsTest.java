@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 4: the Ranger (level 5: Eagle Eye, Homing Shot, Piercing Shot; the pointer lower left picks the last). */
+/** The Ranger (level 5: Eagle Eye, Homing Shot, Piercing Shot; the pointer lower left picks the last). */
 class RangerSkillsTest {
     @Test
     void piercingShotPrimesTheNextArrowWhichHitsEveryFoeInLine(@TempDir Path dir) {

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: the Rogue's skills and its hurt rules. */
+/** The Rogue's skills and its hurt rules. */
 class RogueSkillsTest {
     @Test
     void backstabStepsBehindTheFoeAndStabsHarderThanFromTheFront(@TempDir Path dir) {

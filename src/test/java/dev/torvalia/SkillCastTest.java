@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: casting from the skill wheel (a Summoner at level 5: Spirit Ward, Scout's Eye, Soul Drain). */
+/** Casting from the skill wheel (a Summoner at level 5: Spirit Ward, Scout's Eye, Soul Drain). */
 class SkillCastTest {
     /** The pointer lower left, where the third of three slots sits. */
     private static final String POINT_AT_SOUL_DRAIN = "mouse 143 150";

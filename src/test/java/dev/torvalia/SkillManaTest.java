@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: mana over time and the mana potion (a Ranger: 48 mana, 128 with agility 27). */
+/** Mana over time and the mana potion (a Ranger: 48 mana, 128 with agility 27). */
 class SkillManaTest {
     @Test
     void manaRegeneratesOverTimeAndARespawnHealsInFull(@TempDir Path dir) {

@@ -46,7 +46,7 @@ class SpireMobTest {
         assertTrue(player[2].contains(" burning "), out);
     }
 
-    /** The echo goes for the lurker, which turns on it (issue 17's stand-in) and lays its poison on it. */
+    /** The echo goes for the lurker, which turns on it (the stand-in's AI) and lays its poison on it. */
     @Test
     void theirAbilityCarriesTheEffectToWhatElseTheyHit(@TempDir Path dir) {
         String out = HostRun.run(dir, "click Summoner", "/torvalia echo add minecraft:zombie", "/torvalia echo summon",

@@ -7,7 +7,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 6: the Summoner (level 7: Spirit Ward, Scout's Eye, Soul Drain, Rally). */
+/** The Summoner (level 7: Spirit Ward, Scout's Eye, Soul Drain, Rally). */
 class SummonerSkillsTest {
     @Test
     void rallyCallsTheEchoesOutAndRefundsWhenNoneIsOut(@TempDir Path dir) {

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 3: the Warrior's skills and hooks. */
+/** The Warrior's skills and hooks. */
 class WarriorSkillsTest {
     @Test
     void shockwaveHitsTheMobsAroundButNeedsAMeleeWeapon(@TempDir Path dir) {
