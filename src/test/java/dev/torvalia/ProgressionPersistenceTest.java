@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 13, jobs 7 and 8: the config file and the saved progression, across a stop and a new start. */
+/** The config file and the saved progression, across a stop and a new start. */
 class ProgressionPersistenceTest {
     private static final String PLAYER = "a01e3843-e521-3998-958a-f459800e4d11";
 
@@ -47,6 +47,16 @@ class ProgressionPersistenceTest {
         assertFalse(config.getAsJsonObject("magic").has("secondElementChance"), config.toString());
         assertEquals(0.5, config.getAsJsonObject("magic").get("thirdElementChance").getAsDouble());
         assertTrue(config.getAsJsonObject("combat").has("parryWindowTicks"), config.toString());
+    }
+
+    @Test
+    void aConfigFileThatCannotBeParsedIsLeftAsItIs(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("config"));
+        String broken = "{\"magic\": {\"thirdElementChance\": 0.5";
+        Files.writeString(dir.resolve("config/torvalia.json"), broken);
+        String out = HostRun.run(dir, "close");
+        assertTrue(out.contains("Could not read"), out);
+        assertEquals(broken, Files.readString(dir.resolve("config/torvalia.json")));
     }
 
     @Test
