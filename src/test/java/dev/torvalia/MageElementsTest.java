@@ -52,6 +52,17 @@ class MageElementsTest {
     }
 
     @Test
+    void aFoeCombustionKillsDoesNotAlsoBurstOnDeath(@TempDir Path dir) {
+        // A fireball sets the evoker alight; Combustion kills it. The vindicator stands 3.2 away: past
+        // Combustion's 3-block splash, inside the 3.5-block death burst of a burning, marked foe.
+        String out = mage(dir, "Fire", 40, 0, "/summon minecraft:evoker 0.5 64 18",
+                "/summon minecraft:vindicator 3.7 64 18", slot(0, 6), HOLD, CAST, "wait 25", "entities",
+                slot(5, 6), HOLD, CAST, "wait 3", "entities");
+        assertTrue(mob(out, "evoker").size() == 1 && out.contains("burning"), out);
+        assertEquals(24.0, mob(out, "vindicator").get(1)[1], out);
+    }
+
+    @Test
     void frostShardsChillIntoAFreezeThatOnlyThenShatters(@TempDir Path dir) {
         // Two shards (two chills) from afar, Shatter from close: nothing frozen; a third shard freezes it.
         String out = mage(dir, "Ice", 40, 13, "/summon minecraft:ravager 0.5 64 36",

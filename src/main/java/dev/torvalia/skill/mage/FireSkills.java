@@ -293,10 +293,10 @@ public final class FireSkills {
             Fx.pillar(level, FIRE, e.position(), 4.0, 0.8, 8);
             Circles.onTarget(level, Element.FIRE, p.position(), e, 2.4, 14);
             blast(level, at, 1.4F);
-            // Plain damage, not fireDmg, even though every target is burning. The burn is then
-            // cleared, so the victim cannot also burst on death from its own mark.
-            MageCore.strike(p, level, e, MageCore.dmg(d, 9.0));
+            // Plain damage, not fireDmg, even though every target is burning. The burn is cleared
+            // first, so a victim the strike kills cannot also burst on death from its own mark.
             e.clearFire();
+            MageCore.strike(p, level, e, MageCore.dmg(d, 9.0));
             for (LivingEntity n : MageCore.foesAt(p, level, e.position(), 3.0))
                 if (n != e) scorch(p, level, d, n, 3.0, 80);
         }
